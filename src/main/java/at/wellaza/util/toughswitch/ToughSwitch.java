@@ -226,8 +226,7 @@ public class ToughSwitch {
             // command to finish before reading output.
             channel.open().verify(11, TimeUnit.SECONDS);
             channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), TimeUnit.MINUTES.toMillis(1));
-            // Decoded with the platform default charset, not DEFAULT_CHARSET.
-            String out = new String(outStream.toByteArray());
+            String out = new String(outStream.toByteArray(), Constants.DEFAULT_CHARSET);
             // trim and remove traling \n if exists.
             return stripNewLines(out);
 
