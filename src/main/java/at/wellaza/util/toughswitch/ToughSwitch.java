@@ -73,7 +73,10 @@ public class ToughSwitch {
 
         log.debug("Connect");
         // A fresh client is created on every call, including reconnects from execute, and the
-        // earlier one is not stopped here.
+        // earlier one is stopped first.
+        if (sshClient != null) {
+            sshClient.stop();
+        }
         sshClient = SshClient.setUpDefaultClient();
         // Server keys are checked against a known_hosts file under the user's home directory, in
         // the .toughswitch folder.
@@ -107,6 +110,8 @@ public class ToughSwitch {
             log.error("Error while connecting", ex);
             state = State.DISCONNECTED;
         }
+        // Stopping the client also closes the session it opened.
+        sshClient.stop();
         return false;
     }
 
@@ -216,8 +221,7 @@ public class ToughSwitch {
             }
         }
 
-        try {
-            ChannelExec channel = sshSession.createExecChannel(command);
+        try (ChannelExec channel = sshSession.createExecChannel(command)) {
             // Create a stream for the out
             final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             channel.setOut(outStream);
@@ -269,23 +273,23 @@ public class ToughSwitch {
         if (isPortValid(portNumber) && newPortStatus != null) {
 
             PortPOEStatus status = getPortPOE(portNumber);
-            // Returns null for an invalid or unreadable status, so this comparison needs a
-            // non-null status.
-            if (status.equals(newPortStatus)) {
+            // Returns null for an invalid or unreadable status, which never equals the new one.
+            if (newPortStatus.equals(status)) {
                 return true;
             }
 
             switch (newPortStatus) {
                 case ON_24V:
-                    // An empty output from the poe command is taken as success; the port is not
-                    // read back afterwards. The poe command takes the 1-based port number as is.
-                    success = execute("poe " + portNumber + " 24").isEmpty() ? true : false;
+                    // An empty output from the poe command is taken as success, and no output (null)
+                    // as failure; the port is not read back afterwards. The poe command takes the
+                    // 1-based port number as is.
+                    success = "".equals(execute("poe " + portNumber + " 24"));
                     break;
                 case ON_48V:
-                    success = execute("poe " + portNumber + " 48").isEmpty() ? true : false;
+                    success = "".equals(execute("poe " + portNumber + " 48"));
                     break;
                 case OFF:
-                    success = execute("poe " + portNumber + " 0").isEmpty() ? true : false;
+                    success = "".equals(execute("poe " + portNumber + " 0"));
                     break;
 
                 default:

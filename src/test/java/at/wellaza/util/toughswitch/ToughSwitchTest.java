@@ -100,6 +100,8 @@ public class ToughSwitchTest {
         assertTrue(toughSwitch.disconnect());
         assertFalse(toughSwitch.isConnected());
         assertNull(toughSwitch.getName());
+        // the status reads as null and the poe command isn't run: reported as a failure
+        assertFalse(toughSwitch.setPortPOE(1, PortPOEStatus.ON_24V));
         assertFalse(toughSwitch.disconnect());
     }
 
