@@ -127,15 +127,15 @@ public class ToughSwitch {
      */
     private static ClientSession connectWithRetries(SshClient client, String user, String host, int port, int retries) throws Exception,
                     InterruptedException {
-        ClientSession s = null;
+        ClientSession session = null;
         int count = 0;
         // Loops until a session is obtained; a failed attempt waits two seconds and tries again,
         // giving up to retries + 1 attempts before the last exception is rethrown.
         do {
-            ConnectFuture rc = client.connect(user, host, port);
-            rc.await();
+            ConnectFuture connectFuture = client.connect(user, host, port);
+            connectFuture.await();
             try {
-                s = rc.getSession();
+                session = connectFuture.getSession();
             } catch (Exception e) {
                 // With retries 5, attempts 1 to 5 fail and retry, and the sixth failure is thrown.
                 if (count++ < retries) {
@@ -145,8 +145,8 @@ public class ToughSwitch {
                 }
                 throw e;
             }
-        } while (s == null);
-        return s;
+        } while (session == null);
+        return session;
     }
 
     /**
