@@ -202,10 +202,8 @@ public class ToughSwitch {
      */
     private String execute(String command) {
 
-        String result = null;
-
         if (state != State.CONNECTED) {
-            return result;
+            return null;
         }
 
         // A session closed by the peer is rebuilt before the channel is opened; if reconnecting
@@ -214,7 +212,7 @@ public class ToughSwitch {
             try {
                 if (!connect()) {
                     disconnect();
-                    return result;
+                    return null;
                 }
             } catch (ToughSwitchException ex) {
                 log.error("Error", ex);
@@ -237,7 +235,7 @@ public class ToughSwitch {
         } catch (Throwable ex) {
             log.error("Error", ex);
         }
-        return result;
+        return null;
     }
 
     /**
